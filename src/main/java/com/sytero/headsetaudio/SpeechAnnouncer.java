@@ -1,0 +1,127 @@
+package com.sytero.headsetaudio;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Speaks one text through text-to-speech; static state means only one announcement is tracked at a
+ * time and a new one replaces the engine.
+ */
+public class SpeechAnnouncer implements TextToSpeech.OnInitListener  {
+
+    public  static  TextToSpeech tts;
+    private String                  text;
+    private boolean                 finishWhenDone = false;
+    private boolean                 useBluetooth;
+    private static AudioManager     audioManager;
+    private boolean                 ready = false;
+    public  static boolean          speaking;
+
+    public SpeechAnnouncer(Context context, String text, boolean bluetoothRoute, boolean finishWhenDone) {
+        this.text = text;
+        this.useBluetooth = bluetoothRoute;
+        tts = new TextToSpeech(context, this);
+        audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+
+
+        // The flag is used inverted: false opens a Bluetooth SCO link, true instead sets the alarm
+        // stream to a third of its maximum, e.g. 7 gives 2.
+        if (!useBluetooth) {
+            audioManager.startBluetoothSco();
+            audioManager.setBluetoothScoOn(true);
+        } else {
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, maxVolume/3, 0 );
+        }
+        this.finishWhenDone=finishWhenDone;
+    }
+
+
+    /**
+     * Safe to call repeatedly; SCO is torn down only while speaking is true.
+     */
+    public static void stopSpeech() {
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
+
+        if (speaking) {
+            if (audioManager != null) {
+                audioManager.setBluetoothScoOn(false);
+                audioManager.stopBluetoothSco();
+            }
+            speaking = false;
+        }
+    }
+
+
+    public void speak() {
+        HashMap<String, String> myHashAlarm = new HashMap<>();
+
+        // Speaking before onInit reports success does nothing.
+        if (ready) {
+            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MyUniqueTTSId");
+
+            if (!useBluetooth) {
+                audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
+            } else {
+                audioManager.requestAudioFocus(null, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_ALARM));
+            }
+            // Set before speak so polling code sees speech as active at once.
+            speaking = true;
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+        }
+    }
+
+
+    @Override
+    public void onInit(int status) {
+        if (status == TextToSpeech.SUCCESS) {
+            ready = true;
+
+            tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+                @Override
+                public void onStart(String s) {
+
+                }
+
+                @Override
+                public void onDone(String s) {
+                    // When finishWhenDone is set the engine is also shut down, so this announcer
+                    // cannot speak again.
+                    audioManager.setBluetoothScoOn(false);
+                    audioManager.stopBluetoothSco();
+                    speaking = false;
+                    if (finishWhenDone) {
+                        finishWhenDone = false;
+                        SpeechAnnouncer.stopSpeech();
+                    }
+                }
+
+                @Override
+                public void onError(String s) {
+
+                }
+            });
+
+            int result = tts.setLanguage(Locale.US);
+
+            // When the US voice is unavailable nothing is spoken and speaking stays false.
+            if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+               } else {
+                tts.setSpeechRate(0.85f);
+                speak();
+            }
+        } else {
+            ready = false;
+        }
+    }
+}
