@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 /**
- * open() must be called before insert, update or findTime, since those use the database it sets.
+ * open() must be called before insert, update or getLastTime, since those use the database it sets.
  */
 public class NotificationDb 
 {
@@ -28,7 +28,7 @@ public class NotificationDb
 	public long insert(String value, long time)
 	{
 		// Quotes are stripped so the same value matches the literal string comparisons in update
-		// and findTime.
+		// and getLastTime.
 		value = value.replace("'", "");
 		value = value.replace("\"", "");
 		ContentValues contentValues = buildValues(value,time);
@@ -63,7 +63,7 @@ public class NotificationDb
 	 * Returns the Time of the first row whose Value equals the stripped value, or 0 when none
 	 * matches or the query throws.
 	 */
-	public long findTime(String value)
+	public long getLastTime(String value)
 	{
 		value = value.replace("'", "");
 		value = value.replace("\"", "");
