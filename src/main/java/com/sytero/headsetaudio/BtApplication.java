@@ -3,6 +3,8 @@ package com.sytero.headsetaudio;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 public class BtApplication extends Application {
 
@@ -47,6 +49,9 @@ public class BtApplication extends Application {
         activityCount = 0;
 		offhookClaimed = false;
 		appTag = "";
+		AppLog.init(this);
+		((TelephonyManager) getSystemService(TELEPHONY_SERVICE))
+				.listen(new CallAudioRouter(this), PhoneStateListener.LISTEN_CALL_STATE);
 
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override

@@ -95,6 +95,7 @@ public class VoiceCommandActivity extends android.support.v7.a.d {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
 
         // Never interrupt a call in progress.
         if (CallAudioRouter.btCallActive || CallReceiver.callActive) {
