@@ -63,6 +63,8 @@ public class CallRoutingTest {
         prefs.edit().putInt("phtl.audioPullType", 1).commit();
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertEquals("Audio routed to Phone", ShadowToast.getTextOfLatestToast());
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        assertEquals("a repeated state is ignored", 1, ShadowToast.shownToastCount());
         afterSeconds(2);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         assertTrue(CallReceiver.callActive);
@@ -112,7 +114,6 @@ public class CallRoutingTest {
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertTrue("type 0 still marks the call for the monitor", CallReceiver.callActive);
         assertNull(CallReceiver.audioManager);
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 
         prefs.edit().putInt("phtl.audioPullType", 1).putBoolean("BtRoutingEnable", false).commit();
