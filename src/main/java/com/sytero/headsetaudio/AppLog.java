@@ -228,10 +228,10 @@ public class AppLog {
 			 rval = normalizeUtf8(text);
 			 rval = Html.fromHtml(rval).toString();
 
-			 rval = rval.replace("[^\\u0000-\\uFFFF]", "");
-			 rval = rval.replace("[^\\x00-\\x7F]", "");
+			 rval = rval.replaceAll("[^\\u0000-\\uFFFF]", "");
+			 rval = rval.replaceAll("[^\\x00-\\x7F]", "");
 			 rval = rval.replace("%EF%BF%BC", "");
-			 rval = rval.replaceAll("[^\\p{ASCII}]^\\r^\\n", " ");
+			 rval = rval.replaceAll("[^\\p{ASCII}\\r\\n]", " ");
 		 } catch (Exception e) {
 		 }
 		 return  rval;

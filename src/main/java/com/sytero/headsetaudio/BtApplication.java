@@ -57,7 +57,7 @@ public class BtApplication extends Application {
 			@Override
 			public void onActivityDestroyed(Activity activity) {
 				// The guard keeps the count from going negative when a destroy arrives without a
-				// matching resume.
+				// matching create.
 				if (activityCount > 0) {
 					activityCount--;
 				}
@@ -65,15 +65,12 @@ public class BtApplication extends Application {
 
 			@Override
 			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-
+				activityCount++;
 			}
 
 			@Override
 			public void onActivityResumed(Activity activity) {
 				lastActivity = activity.getComponentName().getClassName();
-				// Counted on resume but decremented on destroy, so repeated resumes of one
-				// activity raise it more than once.
-				activityCount++;
 			}
 
 			@Override

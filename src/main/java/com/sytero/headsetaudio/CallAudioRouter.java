@@ -204,13 +204,16 @@ public class CallAudioRouter extends PhoneStateListener {
                     int audioPullType = prefs.getInt("phtl.audioPullType", 2);
                     routingEnabled = prefs.getBoolean("BtRoutingEnable", false);
                     btCallActive = true;
+                    audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+                    // The monitor records this call's route under its direction, from the route last stored for it.
+                    incoming = lastCallState == TelephonyManager.CALL_STATE_RINGING;
+                    callOnBt = prefs.getBoolean(incoming ? "phtl.lastIncoming" : "phtl.lastOutgoing", false);
 
                     // Pull type 0 leaves audio alone, 1 always routes to the phone, 2 follows the
                     // route of the previous call of the same direction.
                     if (audioPullType == 0 || !routingEnabled) {
                         break;
                     }
-                    audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
                         if (audioPullType == 1) {
                             routeToPhone (appContext,2000);
                             break;

@@ -166,14 +166,16 @@ public class CallReceiver extends BroadcastReceiver {
 		boolean routingEnabled = prefs.getBoolean("BtRoutingEnable", false);
 
 		callActive = true;
+		audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
+		// The monitor records this call's route under its direction, from the route last stored for it.
+		incomingCall = lastState.equals(TelephonyManager.EXTRA_STATE_RINGING);
+		lastRouteOnPhone = prefs.getBoolean(incomingCall ? "phtl.lastIncoming" : "phtl.lastOutgoing", false);
 		// Type 0 or routing disabled still marks the call active, so the monitor records routes
 		// without rerouting.
 		if (pullType == 0 || !routingEnabled) {
 			lastState = state;
 			return;
 		}
-
-		audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 
 		if (pullType == 1) {
 			routeToPhone(appContext, toggleModePullAudio);

@@ -43,7 +43,8 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener  {
 
 
     /**
-     * Safe to call repeatedly; SCO is torn down only while speaking is true.
+     * Safe to call repeatedly; SCO is torn down while speaking is true or SCO is still on, as it is
+     * when the engine failed before speaking.
      */
     public static void stopSpeech() {
         if (tts != null) {
@@ -51,10 +52,11 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener  {
             tts.shutdown();
         }
 
-        if (speaking) {
+        if (speaking || (audioManager != null && audioManager.isBluetoothScoOn())) {
             if (audioManager != null) {
                 audioManager.setBluetoothScoOn(false);
                 audioManager.stopBluetoothSco();
+                audioManager.abandonAudioFocus(null);
             }
             speaking = false;
         }
@@ -99,6 +101,7 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener  {
                     // cannot speak again.
                     audioManager.setBluetoothScoOn(false);
                     audioManager.stopBluetoothSco();
+                    audioManager.abandonAudioFocus(null);
                     speaking = false;
                     if (finishWhenDone) {
                         finishWhenDone = false;

@@ -37,7 +37,7 @@ public class AppStartTest {
         screen.pause().stop().destroy();
         assertEquals(0, BtApplication.activityCount);
         Robolectric.buildActivity(ExceptionText.class).create().destroy();
-        assertEquals("a destroy without resume keeps the count at zero", 0, BtApplication.activityCount);
+        assertEquals("a screen counts from create to destroy", 0, BtApplication.activityCount);
 
         Robolectric.buildActivity(ExceptionText.class).setup();
         BtApplication.appTag = "stale";

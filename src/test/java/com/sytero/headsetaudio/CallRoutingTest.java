@@ -2,6 +2,7 @@ package com.sytero.headsetaudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +114,7 @@ public class CallRoutingTest {
         prefs.edit().putInt("phtl.audioPullType", 0).commit();
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         assertTrue("type 0 still marks the call for the monitor", CallReceiver.callActive);
-        assertNull(CallReceiver.audioManager);
+        assertNotNull(CallReceiver.audioManager);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 
         prefs.edit().putInt("phtl.audioPullType", 1).putBoolean("BtRoutingEnable", false).commit();

@@ -1,6 +1,7 @@
 package com.sytero.headsetaudio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Build;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCommandActivityTest {
@@ -93,6 +98,28 @@ public class VoiceCommandActivityTest {
                 .putLong("BtTimerButton2", 0).commit();
         pressButton();
         assertNull(SpeechAnnouncer.tts);
+    }
+
+    @Test
+    public void releasesHeadsetLinkAndAudioFocusWhenSpeechEndsOrEngineFails() {
+        BtApplication.appTag = "SMS from Bob. Running late";
+        prefs.edit().putLong("BtTimerNotif2", System.currentTimeMillis() + 10000).commit();
+        AudioManager audio = pressButton().getSystemService(AudioManager.class);
+        audio.abandonAudioFocus(change -> { });
+        assertTrue(audio.isBluetoothScoOn());
+        spokenOnceEngineReady();
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(audio).getLastAudioFocusRequest().durationHint);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(audio.isBluetoothScoOn());
+        assertNull("the announcer gives up its own focus", shadowOf(audio).getLastAbandonedAudioFocusListener());
+
+        prefs.edit().putLong("BtTimerButton2", 0).commit();
+        VoiceCommandActivity screen = pressButton();
+        assertTrue(screen.getSystemService(AudioManager.class).isBluetoothScoOn());
+        shadowOf(SpeechAnnouncer.tts).getOnInitListener().onInit(TextToSpeech.ERROR);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(screen.isFinishing());
+        assertFalse(screen.getSystemService(AudioManager.class).isBluetoothScoOn());
     }
 
     @Test

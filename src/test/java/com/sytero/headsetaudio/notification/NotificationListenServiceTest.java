@@ -82,7 +82,7 @@ public class NotificationListenServiceTest {
             {"Viber", "Sam", "Are you coming?", "Sam: Are you coming?", "viber Sam. Are you coming?"},
             {"WeChat", "Li Wei", "Dinner at 7", "Li Wei:Dinner at \"7\"", "We Chat Li Wei. Dinner at '7'"},
             {"Yahoo Mail", "Weekly digest", "Your top stories", null, "Yahoo Mail Weekly digest. Your top stories"},
-            {"Hangouts", "Priya", "On my way", null, "Hangouts Priya. On my way"},
+            {"Hangouts", "Priya", "On my way \uD83D\uDE97 to the caf\u00e9", null, "Hangouts Priya. On my way  to the caf"},
             {"Skype", "Tom", "Meeting moved to 3", "Tom", "Skype Tom. Meeting moved to 3"},
             {"Google+", "Ann", "Shared a photo", null, "G+\"=\":Ann\"=\"Shared a photo"},
             {"Calendar", "Standup", "In 10 minutes", null, "GLOBAL Standup. In 10 minutes"},
