@@ -7,7 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 /**
- * open() must be called before insert, update or getLastTime, since those use the database it sets.
+ * open() must be called before insert, update or getLastTime, since those use the database it sets;
+ * close() releases it.
  */
 public class NotificationDb 
 {
@@ -41,6 +42,10 @@ public class NotificationDb
 		dbHelper = new NotificationDbHelper(context);
 		database = dbHelper.getWritableDatabase();
 		return this;
+	}
+	public void close()
+	{
+		dbHelper.close();
 	}
 	public boolean update(String value,long time)
 	{

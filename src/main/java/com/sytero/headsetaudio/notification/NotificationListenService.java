@@ -138,13 +138,13 @@ public class NotificationListenService extends NotificationListenerService {
                             parcel.setDataPosition(0);
                             // The tag tells which type of action it is (2 is ReflectionAction)
                             int tag = parcel.readInt();
-                            // Skipping with continue also skips parcel.recycle() below, so these
-                            // parcels are not returned to the pool.
-                            if (tag != 2) continue;
+                            // Skipped actions recycle their parcel before continuing.
+                            if (tag != 2) { parcel.recycle(); continue; }
                             @SuppressWarnings("unused")
                             int viewId = parcel.readInt();
                             String methodName = parcel.readString();
                             if (null == methodName) {
+                                parcel.recycle();
                                 continue;
                             } else if (methodName.equals("setText")) {
                                 // it's the setText() method call
@@ -297,14 +297,15 @@ public class NotificationListenService extends NotificationListenerService {
                             parcel.setDataPosition(0);
                             // The tag tells which type of action it is (2 is ReflectionAction)
                             int tag = parcel.readInt();
-                            // Actions with another tag and those with a null method name leave the
-                            // loop before recycle().
-                            if (tag != 2) continue;
+                            // Actions with another tag and those with a null method name recycle
+                            // their parcel before continuing.
+                            if (tag != 2) { parcel.recycle(); continue; }
 
                             @SuppressWarnings("unused")
                             int viewId = parcel.readInt();
                             String methodName = parcel.readString();
                             if (null == methodName) {
+                                parcel.recycle();
                                 continue;
                             } else if (methodName.equals("setText")) {
                                 // it's the setText() method call
@@ -807,11 +808,10 @@ public class NotificationListenService extends NotificationListenerService {
             }else if(yahoo.size() > 5) {
                 String yahooTemp3 = passThrough(yahoo.get(5));
                 String yahooTemp4 = passThrough((String) yahoo.get(4));
-                // The text at index 5 appears both before and after the sender in this format.
-                message = yahooTemp3 + yahoo.get(0)+"\"=\"" + yahooTemp4 + " " + yahooTemp3;
+                message = yahoo.get(0)+"\"=\"" + yahooTemp4 + " " + yahooTemp3;
             } else{
                 String yahooTemp3 = passThrough((String) yahoo.get(2));
-                message = yahooTemp3 + yahoo.get(0).replace(":", "\"=\"") + " " + yahooTemp3;
+                message = yahoo.get(0).replace(":", "\"=\"") + " " + yahooTemp3;
             }
             message = "Yahoo Mail" + ". " + message;
             message = truncateLong(message);
@@ -1298,6 +1298,7 @@ public class NotificationListenService extends NotificationListenerService {
                 // this is an updated notification with the same contents
                 notificationDb.update(message, now);
             }
+            notificationDb.close();
             AppLog.writeLog("SendNotificationToWatch", "Notification Sending Message is :->" + message + " " + now + "   PrevTime:" + lastTime);
             // Sends are paced: if the previous send was under 250 ms ago this thread sleeps a full
             // 250 ms, regardless of how much of the gap has already passed.
@@ -1344,6 +1345,8 @@ public class NotificationListenService extends NotificationListenerService {
                 AppLog.writeLog ("Notification sending to watch -->" + command, "Notification");
                 saveCommand(command);
             } catch (Exception e) {};
+        } else {
+            notificationDb.close();
         }
     }
 
