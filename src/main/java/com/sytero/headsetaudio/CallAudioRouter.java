@@ -221,20 +221,16 @@ public class CallAudioRouter extends PhoneStateListener {
 
                         //Audio Pull Type == 2
                         if (lastCallState == TelephonyManager.CALL_STATE_RINGING) {
-                            incoming = true;
                             boolean lastCallOnBt = prefs.getBoolean("phtl.lastIncoming", false);
                             routeDescription =  String.format("Incall:Prev call on %s", lastCallOnBt ? "Phone":"BT");
                             Toast.makeText(appContext, routeDescription, Toast.LENGTH_SHORT).show();
-                            callOnBt = lastCallOnBt;
                             if (lastCallOnBt) {
                                 routeToPhone (appContext,2000);
                             }
                         } else {
-                            incoming = false;
                             boolean lastCallOnBt = prefs.getBoolean("phtl.lastOutgoing", false);
                             routeDescription = String.format("Outcall:Prev call on %s", lastCallOnBt ? "Phone":"BT");
                             Toast.makeText(appContext, routeDescription, Toast.LENGTH_SHORT).show();
-                            callOnBt = lastCallOnBt;
                             if (lastCallOnBt) {
                                 routeToPhone (appContext, 2000);
                             }

@@ -183,20 +183,16 @@ public class CallReceiver extends BroadcastReceiver {
 			// A preceding RINGING state marks the call as incoming; otherwise it is taken as
 			// outgoing.
 			if (lastState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-				incomingCall = true;
 				boolean pullToPhone = prefs.getBoolean("phtl.lastIncoming", false);
 				routeMessage = String.format("Incall:Prev call on %s", pullToPhone ? "Phone" : "BT");
 				Toast.makeText(appContext, routeMessage, Toast.LENGTH_SHORT).show();
-				lastRouteOnPhone = pullToPhone;
 				if (pullToPhone) {
 					routeToPhone(appContext, toggleModePullAudio);
 				}
 			} else {
-				incomingCall = false;
 				boolean pullToPhone = prefs.getBoolean("phtl.lastOutgoing", false);
 				routeMessage = String.format("Outcall:Prev call on %s", pullToPhone ? "Phone" : "BT");
 				Toast.makeText(appContext, routeMessage, Toast.LENGTH_SHORT).show();
-				lastRouteOnPhone = pullToPhone;
 				if (pullToPhone) {
 					routeToPhone(appContext, toggleModePullAudio);
 				}
