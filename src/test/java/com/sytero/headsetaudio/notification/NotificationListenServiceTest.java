@@ -142,10 +142,17 @@ public class NotificationListenServiceTest {
             listener.onNotificationPosted(notification("WhatsApp", "WhatsApp", i + " messages from 2 chats", null, i));
         }
         assertEquals("", BtApplication.appTag);
-        Thread.sleep(3600);
+        // the warning's timer fires 3 s after the burst, on its own thread: wait for its log line
+        long end = System.currentTimeMillis() + 10000;
+        String log = "";
+        while (System.currentTimeMillis() < end && !log.contains("sending to watch -->Global")) {
+            Thread.sleep(100);
+            log = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "Log.log").toPath()));
+        }
+        Thread.sleep(600);
+        log = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "Log.log").toPath()));
         String warning = "Global\"=\"Warning\"=\"Multiple notification from WhatsApp\"";
         assertEquals(warning, BtApplication.appTag);
-        String log = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "Log.log").toPath()));
         assertEquals(log, log.indexOf("sending to watch -->Global"), log.lastIndexOf("sending to watch -->Global"));
     }
 
