@@ -1,10 +1,11 @@
 package com.sytero.headsetaudio;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-public class ExceptionText extends android.support.v7.a.d {
+public class ExceptionText extends Activity {
 
 	TextView exceptionView;
 	String exceptionText;

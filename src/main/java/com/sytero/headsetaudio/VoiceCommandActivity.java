@@ -16,7 +16,7 @@ import java.util.Date;
  * Voice-command entry point: either hands off to the chosen voice dialer or speaks a pending
  * announcement or the time and date, then finishes.
  */
-public class VoiceCommandActivity extends android.support.v7.a.d {
+public class VoiceCommandActivity extends Activity {
     private Activity					activity;
     SharedPreferences			        prefs;
     SharedPreferences.Editor            prefsEditor;
