@@ -1,8 +1,8 @@
-package android.support.v7.d;
+package android.support.v7.recyclerview;
 
-public final class a
+public final class R
 {
-  public static final class a_2
+  public static final class styleable
   {
     /**
      * Each index constant below selects a slot in this array, so the array order and the constants
