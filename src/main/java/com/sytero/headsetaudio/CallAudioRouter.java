@@ -26,7 +26,7 @@ public class CallAudioRouter extends PhoneStateListener {
     private static int                      lastCallState;
     static          boolean                 incoming;
     private static  boolean                 stateChecked = false;
-    static          boolean                 callOnBt;
+    static          boolean                 callOnPhone;
     private String                          callerLabel;
     private SpeechAnnouncer                 announcer = null;
     String                                  routeDescription;
@@ -79,11 +79,8 @@ public class CallAudioRouter extends PhoneStateListener {
      * audioManager at that moment skips the switch.
      */
     private void routeToPhone(Context context, int delay) {
-        final Context ppcontext = context;
-        final int msCaching = delay;
-
         Handler switchDelay = new Handler();
-        Toast.makeText(ppcontext, "Audio routed to Phone", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, "Audio routed to Phone", Toast.LENGTH_LONG).show();
         switchDelay.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -92,7 +89,7 @@ public class CallAudioRouter extends PhoneStateListener {
                     audioManager.setBluetoothScoOn(false);
                 }
             }
-        }, msCaching);
+        }, delay);
     }
 
 
@@ -109,11 +106,11 @@ public class CallAudioRouter extends PhoneStateListener {
 
                 if (btCallActive && audioManager != null) {
                     //the stored flag is true while the call audio is on the phone
-                    boolean nowCallOnBt = true;
+                    boolean nowCallOnPhone = true;
                     boolean scoOn = audioManager.isBluetoothScoOn();
                     boolean a2dpOn = audioManager.isBluetoothA2dpOn();
                     if (scoOn && a2dpOn) {
-                        nowCallOnBt = false;
+                        nowCallOnPhone = false;
                         s = "Call on BT";
                     } else {
                         s = "Call on Phone";
@@ -121,13 +118,13 @@ public class CallAudioRouter extends PhoneStateListener {
 
                     // Only persist on a change, keyed by call direction, so the next call of that
                     // direction starts on the same route.
-                    if (callOnBt != nowCallOnBt) {
-                        callOnBt = nowCallOnBt;
+                    if (callOnPhone != nowCallOnPhone) {
+                        callOnPhone = nowCallOnPhone;
                         SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                         if (incoming) {
-                            prefsEditor.putBoolean("phtl.lastIncoming", nowCallOnBt);
+                            prefsEditor.putBoolean("phtl.lastIncoming", nowCallOnPhone);
                         } else {
-                            prefsEditor.putBoolean("phtl.lastOutgoing", nowCallOnBt);
+                            prefsEditor.putBoolean("phtl.lastOutgoing", nowCallOnPhone);
                         }
 
                         prefsEditor.apply();
@@ -163,11 +160,11 @@ public class CallAudioRouter extends PhoneStateListener {
         switch (callState) {
             case TelephonyManager.CALL_STATE_RINGING:
                 boolean callerId  = prefs.getBoolean("phtl.callerIDEnable", false);
-                boolean callType  = prefs.getBoolean("phtl.voiceDialerEnable", false);
+                boolean voiceDialerEnable = prefs.getBoolean("phtl.voiceDialerEnable", false);
                 routingEnabled = prefs.getBoolean("BtRoutingEnable", false);
                  // Caller announcement needs caller ID, the voice dialer setting and routing all
                  // enabled.
-                 if (!callerId || !callType || !routingEnabled) {
+                 if (!callerId || !voiceDialerEnable || !routingEnabled) {
                     break;
                  }
                 // claimIdle guards the announcement so it runs at most once until the next IDLE
@@ -207,7 +204,7 @@ public class CallAudioRouter extends PhoneStateListener {
                     audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
                     // The monitor records this call's route under its direction, from the route last stored for it.
                     incoming = lastCallState == TelephonyManager.CALL_STATE_RINGING;
-                    callOnBt = prefs.getBoolean(incoming ? "phtl.lastIncoming" : "phtl.lastOutgoing", false);
+                    callOnPhone = prefs.getBoolean(incoming ? "phtl.lastIncoming" : "phtl.lastOutgoing", false);
 
                     // Pull type 0 leaves audio alone, 1 always routes to the phone, 2 follows the
                     // route of the previous call of the same direction.
@@ -221,17 +218,17 @@ public class CallAudioRouter extends PhoneStateListener {
 
                         //Audio Pull Type == 2
                         if (lastCallState == TelephonyManager.CALL_STATE_RINGING) {
-                            boolean lastCallOnBt = prefs.getBoolean("phtl.lastIncoming", false);
-                            routeDescription =  String.format("Incall:Prev call on %s", lastCallOnBt ? "Phone":"BT");
+                            boolean lastCallOnPhone = prefs.getBoolean("phtl.lastIncoming", false);
+                            routeDescription =  String.format("Incall:Prev call on %s", lastCallOnPhone ? "Phone":"BT");
                             Toast.makeText(appContext, routeDescription, Toast.LENGTH_SHORT).show();
-                            if (lastCallOnBt) {
+                            if (lastCallOnPhone) {
                                 routeToPhone (appContext,2000);
                             }
                         } else {
-                            boolean lastCallOnBt = prefs.getBoolean("phtl.lastOutgoing", false);
-                            routeDescription = String.format("Outcall:Prev call on %s", lastCallOnBt ? "Phone":"BT");
+                            boolean lastCallOnPhone = prefs.getBoolean("phtl.lastOutgoing", false);
+                            routeDescription = String.format("Outcall:Prev call on %s", lastCallOnPhone ? "Phone":"BT");
                             Toast.makeText(appContext, routeDescription, Toast.LENGTH_SHORT).show();
-                            if (lastCallOnBt) {
+                            if (lastCallOnPhone) {
                                 routeToPhone (appContext, 2000);
                             }
                         }

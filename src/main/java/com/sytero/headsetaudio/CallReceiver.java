@@ -17,7 +17,7 @@ public class CallReceiver extends BroadcastReceiver {
 	static AudioManager audioManager;
 	static String lastState = "NA";
 	static Context appContext;
-	private static SpeechAnnouncer lastHandler = null;
+	private static SpeechAnnouncer lastAnnouncer = null;
 	static boolean callActive;
 	static int instanceCount;
 	static boolean incomingCall;
@@ -107,7 +107,7 @@ public class CallReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		int toggleModePullAudio = 2000;
+		int pullAudioDelay = 2000;
 
 		appContext = context;
 
@@ -178,7 +178,7 @@ public class CallReceiver extends BroadcastReceiver {
 		}
 
 		if (pullType == 1) {
-			routeToPhone(appContext, toggleModePullAudio);
+			routeToPhone(appContext, pullAudioDelay);
 		} else {
 			// A preceding RINGING state marks the call as incoming; otherwise it is taken as
 			// outgoing.
@@ -187,14 +187,14 @@ public class CallReceiver extends BroadcastReceiver {
 				routeMessage = String.format("Incall:Prev call on %s", pullToPhone ? "Phone" : "BT");
 				Toast.makeText(appContext, routeMessage, Toast.LENGTH_SHORT).show();
 				if (pullToPhone) {
-					routeToPhone(appContext, toggleModePullAudio);
+					routeToPhone(appContext, pullAudioDelay);
 				}
 			} else {
 				boolean pullToPhone = prefs.getBoolean("phtl.lastOutgoing", false);
 				routeMessage = String.format("Outcall:Prev call on %s", pullToPhone ? "Phone" : "BT");
 				Toast.makeText(appContext, routeMessage, Toast.LENGTH_SHORT).show();
 				if (pullToPhone) {
-					routeToPhone(appContext, toggleModePullAudio);
+					routeToPhone(appContext, pullAudioDelay);
 				}
 			}
 		}

@@ -66,7 +66,7 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
         appFullQuit  = prefs.getBoolean("phtl.appFullQuit", true);
         // The filter is a name prefix; the default "all" (or any value starting with "all")
         // matches every device.
-        String nameContains = prefs.getString("BtDeviceName", "all");
+        String namePrefix = prefs.getString("BtDeviceName", "all");
 
         Intent sendIntent = new Intent ("com.sytero.headsetaudio.broadcast");
 
@@ -74,7 +74,7 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
             Log.d("AppFlow", "Classic Device connecting" + name);
             // Matching is against the lowercased name, so a stored filter with capitals never
             // matches unless it starts with "all".
-            if (lowerName.startsWith(nameContains) || nameContains.startsWith("all")) {
+            if (lowerName.startsWith(namePrefix) || namePrefix.startsWith("all")) {
                 if (!appFullQuit) {
                     Toast.makeText(context, "Audio Routing Enabled for:" + device.getName(), Toast.LENGTH_SHORT).show();
                 }
@@ -102,7 +102,7 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
             if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 Log.d("AppFlow", "Classic Device Dis-connecting" + name);
 
-                if ((lowerName.startsWith(nameContains) || nameContains.startsWith("all"))) {
+                if ((lowerName.startsWith(namePrefix) || namePrefix.startsWith("all"))) {
                     prefsEditor.putBoolean("BtRoutingEnable", false);
                     if (!appFullQuit) {
                         Toast.makeText(context, "BT disconnected: Audio Routing Disabled", Toast.LENGTH_SHORT).show();

@@ -17,21 +17,21 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener  {
     public  static  TextToSpeech tts;
     private String                  text;
     private boolean                 finishWhenDone = false;
-    private boolean                 useBluetooth;
+    private boolean                 useAlarmStream;
     private static AudioManager     audioManager;
     private boolean                 ready = false;
     public  static boolean          speaking;
 
-    public SpeechAnnouncer(Context context, String text, boolean bluetoothRoute, boolean finishWhenDone) {
+    public SpeechAnnouncer(Context context, String text, boolean alarmRoute, boolean finishWhenDone) {
         this.text = text;
-        this.useBluetooth = bluetoothRoute;
+        this.useAlarmStream = alarmRoute;
         tts = new TextToSpeech(context, this);
         audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
 
 
-        // The flag is used inverted: false opens a Bluetooth SCO link, true instead sets the alarm
-        // stream to a third of its maximum, e.g. 7 gives 2.
-        if (!useBluetooth) {
+        // False opens a Bluetooth SCO link, true instead sets the alarm stream to a third of its
+        // maximum, e.g. 7 gives 2.
+        if (!useAlarmStream) {
             audioManager.startBluetoothSco();
             audioManager.setBluetoothScoOn(true);
         } else {
@@ -64,22 +64,22 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener  {
 
 
     public void speak() {
-        HashMap<String, String> myHashAlarm = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
 
         // Speaking before onInit reports success does nothing.
         if (ready) {
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MyUniqueTTSId");
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "MyUniqueTTSId");
 
-            if (!useBluetooth) {
+            if (!useAlarmStream) {
                 audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
+                params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_VOICE_CALL));
             } else {
                 audioManager.requestAudioFocus(null, AudioManager.STREAM_ALARM, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_ALARM));
+                params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_ALARM));
             }
             // Set before speak so polling code sees speech as active at once.
             speaking = true;
-            tts.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+            tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
         }
     }
 
