@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 public class BtApplication extends Application {
 
 	static int activityCount;
-	public static String appTag;
+	public static String pendingAnnouncement;
 	private static boolean offhookClaimed;
 	private static boolean idleClaimed;
 	public static String lastActivity;
@@ -48,7 +48,7 @@ public class BtApplication extends Application {
         // them on each process start.
         activityCount = 0;
 		offhookClaimed = false;
-		appTag = "";
+		pendingAnnouncement = "";
 		AppLog.init(this);
 		((TelephonyManager) getSystemService(TELEPHONY_SERVICE))
 				.listen(new CallAudioRouter(this), PhoneStateListener.LISTEN_CALL_STATE);

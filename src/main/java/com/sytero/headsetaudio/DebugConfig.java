@@ -17,7 +17,7 @@ public class DebugConfig {
     public static boolean debugOverride;
     public static boolean featureEnabled;
     public static boolean loggingEnabled;
-    public static long callHandled ;
+    public static long lastHandledTime ;
 
     public static Timer timer;
 

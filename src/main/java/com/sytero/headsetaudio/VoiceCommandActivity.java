@@ -132,7 +132,7 @@ public class VoiceCommandActivity extends Activity {
 
         //Announce the pending text, else the date and time
         if (now < suppressAnnounceTimer) {
-            speech = new SpeechAnnouncer(this, BtApplication.appTag, false, true);
+            speech = new SpeechAnnouncer(this, BtApplication.pendingAnnouncement, false, true);
             waitForSpeechThenFinish();
 
         } else if (datetimeEnable) {

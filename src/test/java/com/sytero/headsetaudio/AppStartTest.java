@@ -40,11 +40,11 @@ public class AppStartTest {
         assertEquals("a screen counts from create to destroy", 0, BtApplication.activityCount);
 
         Robolectric.buildActivity(ExceptionText.class).setup();
-        BtApplication.appTag = "stale";
+        BtApplication.pendingAnnouncement = "stale";
         BtApplication.claimOffhook();
         app.onCreate();
         assertEquals(0, BtApplication.activityCount);
-        assertEquals("", BtApplication.appTag);
+        assertEquals("", BtApplication.pendingAnnouncement);
         assertTrue(BtApplication.claimOffhook());
     }
 

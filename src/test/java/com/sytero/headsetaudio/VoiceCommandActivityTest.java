@@ -81,7 +81,7 @@ public class VoiceCommandActivityTest {
 
     @Test
     public void speaksPendingTextInsideItsWindowOnly() {
-        BtApplication.appTag = "SMS from Bob. Running late";
+        BtApplication.pendingAnnouncement = "SMS from Bob. Running late";
         prefs.edit().putLong("BtTimerNotif2", System.currentTimeMillis() + 10000).commit();
         pressButton();
         assertEquals("SMS from Bob. Running late", spokenOnceEngineReady());
@@ -102,7 +102,7 @@ public class VoiceCommandActivityTest {
 
     @Test
     public void releasesHeadsetLinkAndAudioFocusWhenSpeechEndsOrEngineFails() {
-        BtApplication.appTag = "SMS from Bob. Running late";
+        BtApplication.pendingAnnouncement = "SMS from Bob. Running late";
         prefs.edit().putLong("BtTimerNotif2", System.currentTimeMillis() + 10000).commit();
         AudioManager audio = pressButton().getSystemService(AudioManager.class);
         audio.abandonAudioFocus(change -> { });

@@ -419,7 +419,7 @@ public class NotificationListenService extends NotificationListenerService {
             } catch (Exception e) {
                 NotificationLogger.log ("Notification","NotifyListener JunkValue exception " + e);
             }
-            sendToWatch(message,true, sbn.getNotification().when);
+            publishAnnouncement(message,true, sbn.getNotification().when);
             NotificationLogger.log("Notification","NotifyLisner Facebook ELSE format " + message);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             NotificationLogger.log("Notification","NotifyListener Version Facbook KITKAT");
@@ -454,7 +454,7 @@ public class NotificationListenService extends NotificationListenerService {
             try {
                 message = AppLog.getInstance().toPlainText(message);
                 NotificationLogger.log("Notification","NotifyListener face PhoneToWatch Sending Message is " + message);
-                sendToWatch (message, true, sbn.getNotification().when);
+                publishAnnouncement (message, true, sbn.getNotification().when);
             } catch (Exception e) {
             };
 
@@ -485,7 +485,7 @@ public class NotificationListenService extends NotificationListenerService {
                 message = AppLog.getInstance().toPlainText(message);
             } catch (Exception e) {
             };
-            sendToWatch(message,true, sbn.getNotification().when);
+            publishAnnouncement(message,true, sbn.getNotification().when);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             String twitterKitKat = sbn.getNotification().tickerText.toString();
             twitterKitKat = twitterKitKat.replace("[", " ").replace("]", " ").replace("\"", "'");
@@ -494,7 +494,7 @@ public class NotificationListenService extends NotificationListenerService {
             try {
                 twitterkitkat = AppLog.getInstance().toPlainText(twitterkitkat);
                 NotificationLogger.log("Notification","NotifyListener twitter PhoneToWatch Sending Message is " + twitterkitkat);
-                sendToWatch (twitterkitkat, true, sbn.getNotification().when);
+                publishAnnouncement (twitterkitkat, true, sbn.getNotification().when);
             } catch (Exception e) {
             };
             saveCommand(twitterkitkat);
@@ -536,7 +536,7 @@ public class NotificationListenService extends NotificationListenerService {
             if(!message.contains("messages from"))
             {
                 NotificationLogger.log("Notification",message);
-                sendToWatch (message, false, sbn.getNotification().when);
+                publishAnnouncement (message, false, sbn.getNotification().when);
             }
             NotificationLogger.log("Notification", "Notification Watsapp final " + message);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
@@ -560,7 +560,7 @@ public class NotificationListenService extends NotificationListenerService {
             }
             info = truncateLong (info);
             NotificationLogger.log("Notification","NotifyListener watsapp substring " + info);
-            sendToWatch (info, false, sbn.getNotification().when);
+            publishAnnouncement (info, false, sbn.getNotification().when);
         }
     }
 
@@ -580,7 +580,7 @@ public class NotificationListenService extends NotificationListenerService {
             NotificationLogger.log("Notification","NotifyLisner Messenger replace " + messengerText);
             messengerMessage = truncateLong (messengerText);
             message = "Messenger " + messengerTitle.trim() + ". " + messengerMessage;
-            sendToWatch (message, false, sbn.getNotification().when);
+            publishAnnouncement (message, false, sbn.getNotification().when);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             captureContentView(sbn, "Messenger");
             ArrayList<String> views = extractViewTexts(contentViews,false);
@@ -590,7 +590,7 @@ public class NotificationListenService extends NotificationListenerService {
             messengerMessage = passThrough(views.get(views.size()-1));
             message = "Messenger " + from + ". " + messengerMessage;
             NotificationLogger.log("Notification","NotifyListener Messenger" + message);
-            sendToWatch (truncateLong (message), false, sbn.getNotification().when);
+            publishAnnouncement (truncateLong (message), false, sbn.getNotification().when);
         }
     }
 
@@ -611,7 +611,7 @@ public class NotificationListenService extends NotificationListenerService {
             hikeText = passThrough(hikeText);
             hikeText = truncateShort(hikeText);
             message = "Hike " + hikeTitle.trim() + ". " + hikeText.trim();
-            sendToWatch (message, false, sbn.getNotification().when);
+            publishAnnouncement (message, false, sbn.getNotification().when);
             NotificationLogger.log("Notification","Hike format " + message);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             captureContentView(sbn,"hike");
@@ -627,7 +627,7 @@ public class NotificationListenService extends NotificationListenerService {
             }
 
             NotificationLogger.log("Notification", "NotifyListener HIKE " + message);
-            sendToWatch(truncateLong (message), false, sbn.getNotification().when);
+            publishAnnouncement(truncateLong (message), false, sbn.getNotification().when);
         }
     }
 
@@ -646,7 +646,7 @@ public class NotificationListenService extends NotificationListenerService {
             linkSubject = linkedinText.split(":")[0];
             message = "linkedin" + linkedinTitle.trim() + ". " + linkSubject.trim();
             NotificationLogger.log("Notification","LinkedIn Format " + message);
-            sendToWatch(message, false, sbn.getNotification().when);
+            publishAnnouncement(message, false, sbn.getNotification().when);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             captureContentView(sbn,"linkedin");
             ArrayList<String> linkedin = extractViewTexts(contentViews,false);
@@ -658,7 +658,7 @@ public class NotificationListenService extends NotificationListenerService {
 
             message = "LinkedIn " + linkedin.get (0) + ". " + subject;
             message = truncateLong (message);
-            sendToWatch(message,false,sbn.getNotification().when);
+            publishAnnouncement(message,false,sbn.getNotification().when);
             NotificationLogger.log("Notification","NotifyListener linkedin " + message);
         }
     }
@@ -682,7 +682,7 @@ public class NotificationListenService extends NotificationListenerService {
             viberText = truncateLong(viberText);
 
             message = "viber " + viberTitle.trim() + ". " + viberText.trim();
-            sendToWatch (message, false, sbn.getNotification().when);
+            publishAnnouncement (message, false, sbn.getNotification().when);
 
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             captureContentView(sbn,"viber");
@@ -702,7 +702,7 @@ public class NotificationListenService extends NotificationListenerService {
             NotificationLogger.log("Notification", "Notification-Viber");
             NotificationLogger.log("Notification","viberviber temp " + message);
 
-            sendToWatch (truncateLong (message), false, sbn.getNotification().when);
+            publishAnnouncement (truncateLong (message), false, sbn.getNotification().when);
         }
     }
 
@@ -725,7 +725,7 @@ public class NotificationListenService extends NotificationListenerService {
             wechatMsg[1] = passThrough(wechatMsg[1]);
             wechatMsg[1] = truncateLong(wechatMsg[1]);
             message = "We Chat " + wechatTitle.trim() + ". " + wechatMsg[1].trim();
-            sendToWatch(message, false, sbn.getNotification().when);
+            publishAnnouncement(message, false, sbn.getNotification().when);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             captureContentView(sbn,"WeChat");
             ArrayList<String> wechat = extractViewTexts(contentViews,false);
@@ -746,7 +746,7 @@ public class NotificationListenService extends NotificationListenerService {
                 message = "WeChat " + wechat.get(0) + " ." + wechatTemp;
             }
             message = truncateLong(message);
-            sendToWatch (message, false, sbn.getNotification().when);
+            publishAnnouncement (message, false, sbn.getNotification().when);
             NotificationLogger.log("Notification","WeChat length " + message.length() +" " + message);
         }
     }
@@ -771,7 +771,7 @@ public class NotificationListenService extends NotificationListenerService {
             yahooText = truncateLong(yahooText);
 
             message = "Yahoo Mail " + yahooTitle.trim() + ". " + yahooText.trim();
-            sendToWatch(message,false,sbn.getNotification().when);
+            publishAnnouncement(message,false,sbn.getNotification().when);
         }
         else if (Build.VERSION.SDK_INT  == Build.VERSION_CODES.KITKAT) {
             captureContentView(sbn,"yahoo mail");
@@ -815,7 +815,7 @@ public class NotificationListenService extends NotificationListenerService {
             }
             message = "Yahoo Mail" + ". " + message;
             message = truncateLong(message);
-            sendToWatch (message, false, sbn.getNotification().when);
+            publishAnnouncement (message, false, sbn.getNotification().when);
         }
     }
 
@@ -840,7 +840,7 @@ public class NotificationListenService extends NotificationListenerService {
                 NotificationLogger.log ("Notification","NotifyListener JunkValue exception " + e);
             }
             NotificationLogger.log("Notification", emailMessage    + " TIME " + sbn.getNotification().when + " Notification" );
-            sendToWatch(emailMessage,true, sbn.getNotification().when);
+            publishAnnouncement(emailMessage,true, sbn.getNotification().when);
             try {
                 // Waits one second after sending and then clears the saved command, so the email
                 // text stays in the preference for about that long.
@@ -878,7 +878,7 @@ public class NotificationListenService extends NotificationListenerService {
                 }
                 try {
                     NotificationLogger.log("Notification",  gTemp2    + " TIME " + sbn.getNotification().when + " Notification" );
-                    sendToWatch(gTemp2,true, sbn.getNotification().when);
+                    publishAnnouncement(gTemp2,true, sbn.getNotification().when);
                 } catch (Exception e) {
                 };
                 saveCommand(gTemp2);
@@ -900,7 +900,7 @@ public class NotificationListenService extends NotificationListenerService {
                     try {
                         NotificationLogger.log("Notification","NotifyListener Email&Gmail PhoneToWatch Sending Message is " + gmailact);
                         NotificationLogger.log("Notification",  gmailact    + " TIME " + sbn.getNotification().when + " Notification" );
-                        sendToWatch(gmailact,true, sbn.getNotification().when);
+                        publishAnnouncement(gmailact,true, sbn.getNotification().when);
 
                     } catch (Exception e) {
                     };
@@ -918,7 +918,7 @@ public class NotificationListenService extends NotificationListenerService {
         prefs = PreferenceManager.getDefaultSharedPreferences (this);
         boolean voicedialerFlag = prefs.getBoolean("phtl.voiceDialerEnable", false);
         boolean notificationEnable = prefs.getBoolean("phtl.nofitEnable", false);
-        // The stored value is the last send time plus 18000 ms (sendToWatch writes it that way),
+        // The stored value is the last send time plus 18000 ms (publishAnnouncement writes it that way),
         // so subtracting 18000 recovers the real send time; with nothing stored it becomes -18000.
         lastSentTime = prefs.getLong ("BtTimerNotif2",0);
         lastSentTime = lastSentTime -18000;
@@ -954,8 +954,8 @@ public class NotificationListenService extends NotificationListenerService {
                     return;
                 if (!isAllowedApp (appName)) return;
                 // A notification counts as part of a burst when it arrives within 2000 ms of the
-                // previous handled one; each handled notification refreshes callHandled below.
-                if (System.currentTimeMillis() - DebugConfig.callHandled < 2000) {
+                // previous handled one; each handled notification refreshes lastHandledTime below.
+                if (System.currentTimeMillis() - DebugConfig.lastHandledTime < 2000) {
                     // Only after more than 3 burst notifications in a row are later ones dropped;
                     // until then burstCount grows and the notification is still forwarded.
                     if (burstCount > 3) {
@@ -964,7 +964,7 @@ public class NotificationListenService extends NotificationListenerService {
                         // after the burst ends instead of one per notification.
                         if (whatsAppCount > 0)
                         {
-                            DebugConfig.callHandled = System.currentTimeMillis();
+                            DebugConfig.lastHandledTime = System.currentTimeMillis();
                             // The shared timer is cancelled and replaced because a cancelled
                             // java.util.Timer cannot schedule new tasks.
                             DebugConfig.timer.cancel();
@@ -976,7 +976,7 @@ public class NotificationListenService extends NotificationListenerService {
                                         String msg =  "Global" + "\"=\"" +
                                                 "Warning" + "\"=\"" + "Multiple notification from " + appName + "\"";
                                         AppLog.writeLog (msg, "Notification");
-                                        sendToWatch(msg,false, sbn.getNotification().when);
+                                        publishAnnouncement(msg,false, sbn.getNotification().when);
                                     }
                                 }
                             }, 3000);
@@ -990,21 +990,21 @@ public class NotificationListenService extends NotificationListenerService {
                     // WhatsApp counts.
                     resetCounters();
                 }
-                DebugConfig.callHandled = System.currentTimeMillis();
+                DebugConfig.lastHandledTime = System.currentTimeMillis();
                 NotificationLogger.log("Notification"," From " + appName + " Notification");
                 if (DebugConfig.levelAtLeast3) logNotificationDetails (sbn);
                 // The formatter is chosen by the displayed app label, compared without case, not
                 // by package name; Gmail, Email, Facebook and Twitter also need to be enabled in
                 // the selected-app list.
                 if (appName.equalsIgnoreCase("Gmail") || appName.equalsIgnoreCase("Email")) {
-                    if (isWatchEnabled ("Gmail") || isWatchEnabled ("Email"))
+                    if (isAppSelected ("Gmail") || isAppSelected ("Email"))
                         processGmail(sbn);
                 } else if (appName.equalsIgnoreCase("Facebook")) {
-                    if (isWatchEnabled ("Facebook"))
+                    if (isAppSelected ("Facebook"))
                         processFacebook(sbn);
                 }
                 else if (appName.equalsIgnoreCase("Twitter")) {
-                    if (isWatchEnabled ("Twitter"))
+                    if (isAppSelected ("Twitter"))
                         processTwitter(sbn);
                 }
                 else if (appName.equalsIgnoreCase("WhatsApp")) {
@@ -1061,7 +1061,7 @@ public class NotificationListenService extends NotificationListenerService {
             globalTitle = globalExtras.getString("android.title");
             message = "GLOBAL " + globalTitle + ". " + passThrough(extractText(globalExtras));
             message = truncateLong(message);
-            sendToWatch(message,false, sbn.getNotification().when);
+            publishAnnouncement(message,false, sbn.getNotification().when);
             NotificationLogger.log("Notification","yahoo Format " +message);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             try {
@@ -1082,7 +1082,7 @@ public class NotificationListenService extends NotificationListenerService {
                     message = "Global";
                 }
                 NotificationLogger.log("Notification", "GLOBAL part 592 temp value " + message);
-                sendToWatch(truncateLong(message), false, sbn.getNotification().when);
+                publishAnnouncement(truncateLong(message), false, sbn.getNotification().when);
             }catch (Exception e){
                 NotificationLogger.log("Notification", "Exception 324 Exception is " +e.getMessage());
             }
@@ -1101,14 +1101,14 @@ public class NotificationListenService extends NotificationListenerService {
             // Fields are separated by the literal "=" wrapped in double quotes, which is why
             // quotes in the text are replaced first.
             message = "G+\"=\":" + plusTitle.trim() + "\"=\"" + plusText.trim();
-            sendToWatch(message,false, sbn.getNotification().when);
+            publishAnnouncement(message,false, sbn.getNotification().when);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             captureContentView(sbn,"google+");
             ArrayList<String> plus = extractViewTexts(contentViews,true);
             String header = "G+\"=\"" + plus.get(0) + "\"=\"";
             String plusMessage = passThrough(plus.get(plus.size()-1));
             message = truncateLong("G+\"=\"" + plus.get(0) + ". " + plusMessage);
-            sendToWatch(message,false, sbn.getNotification().when);
+            publishAnnouncement(message,false, sbn.getNotification().when);
         }
     }
 
@@ -1126,7 +1126,7 @@ public class NotificationListenService extends NotificationListenerService {
             skypeText = truncateLong (passThrough (skypeText));
             message = "Skype " + skypeTitle.trim() + ". " + skypeText.trim();
             NotificationLogger.log("Notification", "Skype IF " + message);
-            sendToWatch(message,false, sbn.getNotification().when);
+            publishAnnouncement(message,false, sbn.getNotification().when);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             captureContentView(sbn,"skype");
             ArrayList<String> skype = extractViewTexts(contentViews,true);
@@ -1139,7 +1139,7 @@ public class NotificationListenService extends NotificationListenerService {
             }
             message = "Skype " + skype.get(0) + ". " + message;
             message = truncateLong(message);
-            sendToWatch (message,false, sbn.getNotification().when);
+            publishAnnouncement (message,false, sbn.getNotification().when);
         }
     }
 
@@ -1154,7 +1154,7 @@ public class NotificationListenService extends NotificationListenerService {
             hangoutText = extractText(hangouts);
             hangoutText = truncateLong (passThrough (hangoutText));
             message = "Hangouts " + hangoutTitle.trim() + ". " + hangoutText.trim();
-            sendToWatch(message,false, sbn.getNotification().when);
+            publishAnnouncement(message,false, sbn.getNotification().when);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             captureContentView(sbn,"hangouts");
             ArrayList<String> hangouts = extractViewTexts(contentViews,true);
@@ -1180,7 +1180,7 @@ public class NotificationListenService extends NotificationListenerService {
                 message = (hangouts.get(0) +" ")+ message;
             }
             message = truncateLong ("Hangouts. " + message);
-            sendToWatch(message,false, sbn.getNotification().when);
+            publishAnnouncement(message,false, sbn.getNotification().when);
         }
     }
 
@@ -1198,14 +1198,14 @@ public class NotificationListenService extends NotificationListenerService {
             lineText = passThrough (lineText);
 
             // A ticker containing ":" is sent right here, and the message is sent again at the end
-            // of the branch, so it goes through sendToWatch twice.
+            // of the branch, so it goes through publishAnnouncement twice.
             if (lineMessage.contains(":") == true) {
                 String[] Line = lineMessage.split(":");
                 lineTitle = Line[0];
                 String lineBody = Line[1];
                 lineBody = lineBody.replaceAll("\"", "'").replace('\u201c', '\'').replace('\u201d', '\'');
                 message = "Line message " + lineTitle.trim() + ". " + lineBody.trim();
-                sendToWatch(message, false, sbn.getNotification().when);
+                publishAnnouncement(message, false, sbn.getNotification().when);
                 NotificationLogger.log ("Notification", "NotifyListener Colon Format " + lineText);
             } else if (lineText.contains("sent a sticker") == true) {
                 message = "Line message STICKER " + lineText.trim();
@@ -1226,7 +1226,7 @@ public class NotificationListenService extends NotificationListenerService {
             if (message.length() > 380) {
                 message = message.substring(0,379);
             }
-            sendToWatch (message,false, sbn.getNotification().when);
+            publishAnnouncement (message,false, sbn.getNotification().when);
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             captureContentView(sbn,"Line");
             ArrayList<String> lines = extractViewTexts(contentViews,false);
@@ -1251,7 +1251,7 @@ public class NotificationListenService extends NotificationListenerService {
                     line = line + passThrough((lines.get(lines.size() - 1))).replaceFirst(":", " ").trim();
                 }
                 line = truncateLong(line);
-                sendToWatch(line, false, sbn.getNotification().when);
+                publishAnnouncement(line, false, sbn.getNotification().when);
                 NotificationLogger.log("Notification", "Line Message trimmed " + line);
             }
         }
@@ -1264,7 +1264,7 @@ public class NotificationListenService extends NotificationListenerService {
         return true;
     }
 
-    private boolean isWatchEnabled (String appName) {
+    private boolean isAppSelected (String appName) {
         Set<String> enabledApps = AppLog.loadSelectedApps(this,
                 "SendNotificationToWatch");
         // An empty selection means every app is enabled; otherwise only the listed names pass.
@@ -1277,7 +1277,7 @@ public class NotificationListenService extends NotificationListenerService {
     SharedPreferences.Editor prefsEditor;
     long lastSentTime;
 
-    public void sendToWatch (String message, boolean  junktest, long now) {
+    public void publishAnnouncement (String message, boolean  junktest, long now) {
         /*
             A message already sent with the same posting time is skipped; otherwise its time is
             recorded (new or updated) and the message is passed on.
@@ -1331,9 +1331,9 @@ public class NotificationListenService extends NotificationListenerService {
                 } catch (Exception e) {
                 }
                 AppLog.writeLog ("SendMessage Listener ", "Message Value " + command);
-                // The final command is published both through BtApplication.appTag and through the
+                // The final command is published both through BtApplication.pendingAnnouncement and through the
                 // "notification_Command" preference written by saveCommand.
-                BtApplication.appTag = command;
+                BtApplication.pendingAnnouncement = command;
                 long temp = System.currentTimeMillis();
                 // The 18000 ms offset here and the matching subtraction in onNotificationPosted
                 // must change together, or the 2000 ms and 4000 ms quiet windows shift.

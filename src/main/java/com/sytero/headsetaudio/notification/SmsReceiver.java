@@ -20,7 +20,7 @@ import java.util.HashSet;
 
 /**
  * Receives incoming SMS broadcasts and turns them into a single announcement string held in
- * BtApplication.appTag, plus a timer preference.
+ * BtApplication.pendingAnnouncement, plus a timer preference.
  */
 public class SmsReceiver extends BroadcastReceiver
 {
@@ -119,7 +119,7 @@ public class SmsReceiver extends BroadcastReceiver
         						msgBody = msgBody.substring(0,379);
         						if (DebugConfig.levelAtLeast3) Log.e("SMSReceiver ", "After Substring SMS Info " + msgBody);
         					}
-        					BtApplication.appTag = "SMS from "+from.trim() +". " + msgBody.trim();
+        					BtApplication.pendingAnnouncement = "SMS from "+from.trim() +". " + msgBody.trim();
         					// Deadline is now plus 18 seconds (15000 + 3000 ms), stored for
         					// whatever reads BtTimerNotif2.
         					long dur = System.currentTimeMillis() + 15000+3000;

@@ -38,9 +38,9 @@ public class NotificationListenServiceTest {
 
     @Before
     public void announcementsOn() {
-        BtApplication.appTag = "";
+        BtApplication.pendingAnnouncement = "";
         AppLog.selectedApps = null;
-        DebugConfig.callHandled = 0;
+        DebugConfig.lastHandledTime = 0;
         prefs.edit().putBoolean("phtl.voiceDialerEnable", true).putBoolean("phtl.nofitEnable", true).commit();
         listener = Robolectric.buildService(NotificationListenService.class).create().get();
     }
@@ -64,7 +64,7 @@ public class NotificationListenServiceTest {
     /** Posts with the last announcement the given number of milliseconds ago. */
     private void postAfterQuiet(StatusBarNotification sbn, long quietMillis) {
         prefs.edit().putLong("BtTimerNotif2", System.currentTimeMillis() - quietMillis + 18000).commit();
-        DebugConfig.callHandled = 0;
+        DebugConfig.lastHandledTime = 0;
         listener.onNotificationPosted(sbn);
     }
 
@@ -88,23 +88,23 @@ public class NotificationListenServiceTest {
             {"Calendar", "Standup", "In 10 minutes", null, "GLOBAL Standup. In 10 minutes"},
         };
         for (String[] c : cases) {
-            BtApplication.appTag = "";
+            BtApplication.pendingAnnouncement = "";
             postAfterQuiet(notification(c[0], c[1], c[2], c[3], 1000), 60000);
-            assertEquals(c[0], c[4], BtApplication.appTag);
+            assertEquals(c[0], c[4], BtApplication.pendingAnnouncement);
         }
     }
 
     @Test
     public void sameTextDroppedAtSameTimeAndUpdatedAtNew() {
         postAfterQuiet(notification("WhatsApp", "Mom", "Dinner is ready", null, 1000), 60000);
-        assertEquals("WhatsApp Mom. Dinner is ready", BtApplication.appTag);
+        assertEquals("WhatsApp Mom. Dinner is ready", BtApplication.pendingAnnouncement);
 
-        BtApplication.appTag = "";
+        BtApplication.pendingAnnouncement = "";
         postAfterQuiet(notification("WhatsApp", "Mom", "Dinner is ready", null, 1000), 60000);
-        assertEquals("", BtApplication.appTag);
+        assertEquals("", BtApplication.pendingAnnouncement);
 
         postAfterQuiet(notification("WhatsApp", "Mom", "Dinner is ready", null, 2000), 60000);
-        assertEquals("WhatsApp Mom. Dinner is ready", BtApplication.appTag);
+        assertEquals("WhatsApp Mom. Dinner is ready", BtApplication.pendingAnnouncement);
         assertEquals(2000, new NotificationDb(app).open().getLastTime("WhatsApp Mom. Dinner is ready"));
     }
 
@@ -112,14 +112,14 @@ public class NotificationListenServiceTest {
     public void quietWindowsAfterLastAnnouncement() {
         postAfterQuiet(notification("Hangouts", "Priya", "On my way", null, 1000), 1500);
         postAfterQuiet(notification("Hangouts", "Priya", "On my way", null, 1000), -1500);
-        assertEquals("within 2 s of the last one", "", BtApplication.appTag);
+        assertEquals("within 2 s of the last one", "", BtApplication.pendingAnnouncement);
         postAfterQuiet(notification("Calendar", "Standup", "In 10 minutes", null, 1000), 3000);
-        assertEquals("other apps wait 4 s", "", BtApplication.appTag);
+        assertEquals("other apps wait 4 s", "", BtApplication.pendingAnnouncement);
 
         postAfterQuiet(notification("Hangouts", "Priya", "On my way", null, 1000), 3000);
-        assertEquals("Hangouts Priya. On my way", BtApplication.appTag);
+        assertEquals("Hangouts Priya. On my way", BtApplication.pendingAnnouncement);
         postAfterQuiet(notification("Calendar", "Standup", "In 10 minutes", null, 1000), 4000);
-        assertEquals("GLOBAL Standup. In 10 minutes", BtApplication.appTag);
+        assertEquals("GLOBAL Standup. In 10 minutes", BtApplication.pendingAnnouncement);
     }
 
     @Test
@@ -130,9 +130,9 @@ public class NotificationListenServiceTest {
         postAfterQuiet(notification("Twitter", "NASA", "Retweeted @SpaceX: Liftoff", null, 1000), 60000);
         postAfterQuiet(notification("WhatsApp", "WhatsApp", "5 messages from 2 chats", null, 1000), 60000);
         postAfterQuiet(notification("Messaging", "Bob", "Running late", null, 1000), 60000);
-        assertEquals("", BtApplication.appTag);
+        assertEquals("", BtApplication.pendingAnnouncement);
         postAfterQuiet(notification("Facebook", "Bob Jones", "Bob commented: Nice", null, 1000), 60000);
-        assertEquals("Facebook Bob Jones. Bob commented: Nice", BtApplication.appTag);
+        assertEquals("Facebook Bob Jones. Bob commented: Nice", BtApplication.pendingAnnouncement);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class NotificationListenServiceTest {
         for (int i = 1; i <= 8; i++) {
             listener.onNotificationPosted(notification("WhatsApp", "WhatsApp", i + " messages from 2 chats", null, i));
         }
-        assertEquals("", BtApplication.appTag);
+        assertEquals("", BtApplication.pendingAnnouncement);
         // the warning's timer fires 3 s after the burst, on its own thread: wait for its log line
         long end = System.currentTimeMillis() + 10000;
         String log = "";
@@ -152,7 +152,7 @@ public class NotificationListenServiceTest {
         Thread.sleep(600);
         log = new String(Files.readAllBytes(new File(app.getExternalFilesDir(null), "Log.log").toPath()));
         String warning = "Global\"=\"Warning\"=\"Multiple notification from WhatsApp\"";
-        assertEquals(warning, BtApplication.appTag);
+        assertEquals(warning, BtApplication.pendingAnnouncement);
         assertEquals(log, log.indexOf("sending to watch -->Global"), log.lastIndexOf("sending to watch -->Global"));
     }
 

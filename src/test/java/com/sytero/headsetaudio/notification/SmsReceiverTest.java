@@ -65,10 +65,10 @@ public class SmsReceiverTest {
 
     @Test
     public void incomingSmsBecomesPendingAnnouncement() {
-        BtApplication.appTag = "";
+        BtApplication.pendingAnnouncement = "";
         long before = System.currentTimeMillis();
         receive("5559876", "Running \u201clate\u201d, say \"hi\"");
-        assertEquals("SMS from 5559876. Running 'late', say 'hi'", BtApplication.appTag);
+        assertEquals("SMS from 5559876. Running 'late', say 'hi'", BtApplication.pendingAnnouncement);
         assertTrue(prefs.getLong("BtTimerNotif2", 0) >= before + 18000);
     }
 
@@ -77,16 +77,16 @@ public class SmsReceiverTest {
         String part = "0123456789".repeat(7);
         receive("5551234", part, part, part, part, part, part);
         String expected = "SMS from Alexandra Konsta. " + part.repeat(6).substring(0, 379);
-        assertEquals(expected, BtApplication.appTag);
+        assertEquals(expected, BtApplication.pendingAnnouncement);
     }
 
     @Test
     public void nothingPendingUnlessBothSettingsOn() {
-        BtApplication.appTag = "";
+        BtApplication.pendingAnnouncement = "";
         prefs.edit().putBoolean("phtl.nofitEnable", false).commit();
         receive("5559876", "hello");
         prefs.edit().putBoolean("phtl.nofitEnable", true).putBoolean("phtl.voiceDialerEnable", false).commit();
         receive("5559876", "hello");
-        assertEquals("", BtApplication.appTag);
+        assertEquals("", BtApplication.pendingAnnouncement);
     }
 }
