@@ -62,7 +62,7 @@ public class AppLog {
 				Iterator<String> iterator = selectedApps.iterator();
 				writeDebugLog("NotificationList",invoker+"->Reading Notificaion enabled apps");
 				while (iterator.hasNext()) {
-					writeDebugLog("NotificationList","Notification Enabled app->"+ iterator.next().toString());
+					writeDebugLog("NotificationList","Notification Enabled app->"+ iterator.next());
 				}
 
 			}
@@ -86,7 +86,7 @@ public class AppLog {
 
 			Iterator<String> iterator = apps.iterator();
 			while (iterator.hasNext()) {
-				bufferwriter.write(iterator.next().toString());
+				bufferwriter.write(iterator.next());
 				bufferwriter.newLine();
 			}
 
@@ -106,10 +106,10 @@ public class AppLog {
 			String message;
 
 			StringBuilder sb = new StringBuilder();
-			Date distinguishDate = new Date();
+			Date reportDate = new Date();
 
 			sb.append("----------Exception Handler collected Report--------------------------\r\n");
-			sb.append("Error Report collected on : ").append(distinguishDate.toString()).append('\n').append('\n');
+			sb.append("Error Report collected on : ").append(reportDate.toString()).append('\n').append('\n');
 			sb.append("Informations :").append('\n');
 			sb.append('\n').append('\n');
 			sb.append("Stack:\n");
@@ -128,7 +128,7 @@ public class AppLog {
 			FileWriter filewriter = new FileWriter(file.getAbsoluteFile(),true);
 			BufferedWriter bufferedWriter = new BufferedWriter(filewriter);
 
-			bufferedWriter.write(dateFormat.format(now)+" : "+TAG+" : "+message.toString());
+			bufferedWriter.write(dateFormat.format(now)+" : "+TAG+" : "+message);
 			bufferedWriter.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -183,7 +183,7 @@ public class AppLog {
 		try {
 			FileInputStream fileIS = context.openFileInput("Applist.txt");
 			BufferedReader buf = new BufferedReader(new InputStreamReader(fileIS));
-			String readString = new String();
+			String readString;
 			HashSet<String> list = new HashSet<String>();
 
 			while ((readString = buf.readLine()) != null) {

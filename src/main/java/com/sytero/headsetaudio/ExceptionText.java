@@ -16,7 +16,7 @@ public class ExceptionText extends Activity {
 
 		setContentView(R.layout.activity_exception_text);
 
-		exceptionView = (TextView) findViewById(R.id.exception_text);
+		exceptionView = findViewById(R.id.exception_text);
 
 		Intent i = getIntent();
 

@@ -83,7 +83,7 @@ public class NotificationListenService extends NotificationListenerService {
                                             // silently skipped, so only String values enter the
                                             // list.
                                             notificationTexts.add((String) value);
-                                            AppLog.writeLog("GMAIL PARSE", "EMAIL FALSE " + (String) value);
+                                            AppLog.writeLog("GMAIL PARSE", "EMAIL FALSE " + value);
                                         } catch (Exception e) {
                                         }
                                     } else if (innerfld.getName().equals("type")) {
@@ -181,8 +181,7 @@ public class NotificationListenService extends NotificationListenerService {
             if (Character.isDigit(notificationTexts.get(0).charAt(0)))
             {
                 String parts[] = notificationTexts.get(0).split(" ");
-                String temp = parts[0] + " Mails : " + notificationTexts.get(4);
-                return temp;
+                return parts[0] + " Mails : " + notificationTexts.get(4);
             }
             // The joined clearText built above is replaced here: with exactly four texts the
             // result is the first and fourth, otherwise the first and fifth; fewer texts throw and
@@ -781,7 +780,7 @@ public class NotificationListenService extends NotificationListenerService {
             String temp;
             // Summaries containing "new mail messages" use the first and last texts; longer lists
             // use texts 4 and 5, others text 2; the block builds temp, which only feeds the log,
-            // and the block from 747 builds the sent message.
+            // and the block below builds the sent message.
             if((yahoo.get(0)).contains("new mail messages")){
                 yahooTemp1 = yahoo.get(0);
                 yahooTemp2  = yahoo.get(yahoo.size()-1);
@@ -791,13 +790,11 @@ public class NotificationListenService extends NotificationListenerService {
             }else if(yahoo.size() > 5) {
                 String yahooTemp3 = passThrough(yahoo.get(5));
                 String yahooTemp4 = passThrough(yahoo.get(4));
-                String yahooTemp5 = "YahooMail\"=\"" + yahoo.get(0) + "\"=\"" + yahooTemp4 + " " + yahooTemp3;
-                temp = yahooTemp5;
+                temp = "YahooMail\"=\"" + yahoo.get(0) + "\"=\"" + yahooTemp4 + " " + yahooTemp3;
                 NotificationLogger.log("Notification","NotifyListener Yahoo ELSE " + temp);
             } else{
                 String yahooTemp3 = passThrough(yahoo.get(2));
-                String yahooTemp5 = "YahooMail\"=\"" +yahoo.get(0).replace(":", "\"=\"") + " " + yahooTemp3;
-                temp = yahooTemp5;
+                temp = "YahooMail\"=\"" +yahoo.get(0).replace(":", "\"=\"") + " " + yahooTemp3;
                 NotificationLogger.log("Notification","NotifyListener Yahoo ELSE " + temp);
             }
             if ((yahoo.get(0)).contains("new mail messages")) {
@@ -807,10 +804,10 @@ public class NotificationListenService extends NotificationListenerService {
                 message = yahooTemp6 + " " + yahooTemp2;
             }else if(yahoo.size() > 5) {
                 String yahooTemp3 = passThrough(yahoo.get(5));
-                String yahooTemp4 = passThrough((String) yahoo.get(4));
+                String yahooTemp4 = passThrough(yahoo.get(4));
                 message = yahoo.get(0)+"\"=\"" + yahooTemp4 + " " + yahooTemp3;
             } else{
-                String yahooTemp3 = passThrough((String) yahoo.get(2));
+                String yahooTemp3 = passThrough(yahoo.get(2));
                 message = yahoo.get(0).replace(":", "\"=\"") + " " + yahooTemp3;
             }
             message = "Yahoo Mail" + ". " + message;
@@ -1337,7 +1334,7 @@ public class NotificationListenService extends NotificationListenerService {
                 long temp = System.currentTimeMillis();
                 // The 18000 ms offset here and the matching subtraction in onNotificationPosted
                 // must change together, or the 2000 ms and 4000 ms quiet windows shift.
-                temp = temp + (long) 18000;
+                temp = temp + 18000;
                 prefs = PreferenceManager.getDefaultSharedPreferences (this);
                 prefsEditor = prefs.edit();
                 prefsEditor.putLong ("BtTimerNotif2" , temp);

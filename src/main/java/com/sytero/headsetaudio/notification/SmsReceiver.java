@@ -60,8 +60,7 @@ public class SmsReceiver extends BroadcastReceiver
 
     boolean isSourceAllowed(String sender, Context context)
     {
-    	boolean allowed = true;
-    	return allowed;
+    	return true;
     }
 	
 	@Override
