@@ -218,14 +218,14 @@ public class CallAudioRouter extends PhoneStateListener {
 
                         //Audio Pull Type == 2
                         if (lastCallState == TelephonyManager.CALL_STATE_RINGING) {
-                            boolean lastCallOnPhone = prefs.getBoolean("phtl.lastIncoming", false);
+                            boolean lastCallOnPhone = callOnPhone;
                             routeDescription =  String.format("Incall:Prev call on %s", lastCallOnPhone ? "Phone":"BT");
                             Toast.makeText(appContext, routeDescription, Toast.LENGTH_SHORT).show();
                             if (lastCallOnPhone) {
                                 routeToPhone (appContext,2000);
                             }
                         } else {
-                            boolean lastCallOnPhone = prefs.getBoolean("phtl.lastOutgoing", false);
+                            boolean lastCallOnPhone = callOnPhone;
                             routeDescription = String.format("Outcall:Prev call on %s", lastCallOnPhone ? "Phone":"BT");
                             Toast.makeText(appContext, routeDescription, Toast.LENGTH_SHORT).show();
                             if (lastCallOnPhone) {

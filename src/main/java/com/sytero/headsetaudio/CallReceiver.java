@@ -183,14 +183,14 @@ public class CallReceiver extends BroadcastReceiver {
 			// A preceding RINGING state marks the call as incoming; otherwise it is taken as
 			// outgoing.
 			if (lastState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-				boolean pullToPhone = prefs.getBoolean("phtl.lastIncoming", false);
+				boolean pullToPhone = lastRouteOnPhone;
 				routeMessage = String.format("Incall:Prev call on %s", pullToPhone ? "Phone" : "BT");
 				Toast.makeText(appContext, routeMessage, Toast.LENGTH_SHORT).show();
 				if (pullToPhone) {
 					routeToPhone(appContext, pullAudioDelay);
 				}
 			} else {
-				boolean pullToPhone = prefs.getBoolean("phtl.lastOutgoing", false);
+				boolean pullToPhone = lastRouteOnPhone;
 				routeMessage = String.format("Outcall:Prev call on %s", pullToPhone ? "Phone" : "BT");
 				Toast.makeText(appContext, routeMessage, Toast.LENGTH_SHORT).show();
 				if (pullToPhone) {
